@@ -273,7 +273,6 @@ public class Options extends AppCompatActivity {
     	String str_param_age_cache = edit_duree_cache.getText().toString();
     	if (!str_param_age_cache.isEmpty()){
     		int int_param_age_cache = Integer.parseInt(str_param_age_cache);
-    		int_param_age_cache = int_param_age_cache * 60; // conversion en sec
    			str_param_age_cache = String.valueOf(int_param_age_cache);
    			this.EcritureFichier("duree_validite_cache.ini",str_param_age_cache);
     	}
@@ -285,7 +284,6 @@ public class Options extends AppCompatActivity {
 		String str_param_age_cache = this.LectureFichier("duree_validite_cache.ini");
 		if (str_param_age_cache.isEmpty()) str_param_age_cache = "0";
     	int int_param_age_cache = Integer.parseInt(str_param_age_cache);
-		int_param_age_cache = int_param_age_cache / 60; //conversion en minutes
 		str_param_age_cache = String.valueOf(int_param_age_cache);
 		edit_duree_cache.setText(str_param_age_cache); //setText en minutes
     }

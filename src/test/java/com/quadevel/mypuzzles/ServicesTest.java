@@ -1,0 +1,66 @@
+package com.quadevel.mypuzzles;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ServicesTest extends AvecServeur {
+
+	// Robolectric records a started service; this runs it as Android would
+	static void lancer(Activity a, Class<? extends android.app.Service> service) {
+		Intent intent = shadowOf(a).getNextStartedService();
+		assertEquals(service.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(service, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void banniereTelechargeeParOptionsPuisAffichee() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/serveur/donnees/images/banniere_sup.png"));
+		Files.write(www.newFolder("images").toPath().resolve("ban.png"), png);
+		index("type_banniere_tete = banview", "banniere_sup_url = " + URL + "images/ban.png", "banniere_sup_fichier = banniere_sup.png");
+		ecrire("downloadservice1_occupation", "libre");
+		Options options = Robolectric.buildActivity(Options.class).setup().get();
+		attendre(() -> lire_("downloadservice1_occupation").equals("occupe"));
+		assertEquals(URL + "images/ban.png;banniere_sup.png", lire("downloadservice1_url_to_download") + ";" + lire("downloadservice1_nm_fichier"));
+		shadowOf(options).getNextStartedService(); // the stats
+		lancer(options, DownloadService1.class);
+		attendre(() -> lire_("downloadservice1_occupation").equals("libre"));
+		assertArrayEquals(png, Files.readAllBytes(fichier("banniere_sup.png").toPath()));
+		ImageView banniere = options.findViewById(R.id.BanView);
+		attendre(() -> banniere.getDrawable() != null);
+	}
+
+	@Test
+	public void statsDeLEcranEtClicSurLAdViewEnvoyesAuServeur() throws Exception {
+		DocumentsTest.documentDeLIndex("nom = Règles n°2", "url = {{index_des_mots}}");
+		ecrire("remote_ini.ini", lire("remote_ini.ini") + "<type_banniere_pied> = google;");
+		DisplayDocumentTexte ecran = Robolectric.buildActivity(DisplayDocumentTexte.class).setup().get();
+		lancer(ecran, ServiceEnvoiStats.class);
+		attendre(() -> serveur.lignes_stats.size() == 1);
+		ecran.findViewById(R.id.adViewbas).performClick();
+		assertEquals("1", lire("nb_clic_glg_banniere.dat"));
+		lancer(ecran, ServiceEnvoiStats.class);
+		attendre(() -> serveur.lignes_stats.size() == 2);
+		assertEquals(List.of("Apli=1_Doc:_Regles_no2_or:v", "Apli=1_GglAdBanniere_CLIQUE"), serveur.lignes_stats);
+	}
+
+	static String lire_(String nom) {
+		try {
+			return lire(nom);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
