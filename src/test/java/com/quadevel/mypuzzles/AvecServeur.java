@@ -11,6 +11,7 @@ import com.quadevel.serveur.ServeurJeu;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -54,8 +55,12 @@ public abstract class AvecServeur {
 		Files.write(fichier(nom).toPath(), texte.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static String lire(String nom) throws IOException {
-		return fichier(nom).exists() ? new String(Files.readAllBytes(fichier(nom).toPath()), StandardCharsets.UTF_8) : "";
+	static String lire(String nom) {
+		try {
+			return fichier(nom).exists() ? new String(Files.readAllBytes(fichier(nom).toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	// remote_ini.ini from "key = value" entries

@@ -2,7 +2,7 @@ package com.quadevel.mypuzzles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,14 +32,21 @@ public class ServicesTest extends AvecServeur {
 		index("type_banniere_tete = banview", "banniere_sup_url = " + URL + "images/ban.png", "banniere_sup_fichier = banniere_sup.png");
 		ecrire("downloadservice1_occupation", "libre");
 		Options options = Robolectric.buildActivity(Options.class).setup().get();
-		attendre(() -> lire_("downloadservice1_occupation").equals("occupe"));
+		attendre(() -> lire("downloadservice1_occupation").equals("occupe"));
 		assertEquals(URL + "images/ban.png;banniere_sup.png", lire("downloadservice1_url_to_download") + ";" + lire("downloadservice1_nm_fichier"));
 		shadowOf(options).getNextStartedService(); // the stats
 		lancer(options, DownloadService1.class);
-		attendre(() -> lire_("downloadservice1_occupation").equals("libre"));
+		attendre(() -> lire("downloadservice1_occupation").equals("libre"));
 		assertArrayEquals(png, Files.readAllBytes(fichier("banniere_sup.png").toPath()));
 		ImageView banniere = options.findViewById(R.id.BanView);
 		attendre(() -> banniere.getDrawable() != null);
+		// a failed download leaves no file and frees the flag too
+		ecrire("downloadservice1_url_to_download", URL + "absente.png");
+		ecrire("downloadservice1_nm_fichier", "absente.png");
+		ecrire("downloadservice1_occupation", "occupe");
+		Robolectric.buildService(DownloadService1.class).create().startCommand(0, 2);
+		attendre(() -> lire("downloadservice1_occupation").equals("libre"));
+		assertFalse(fichier("absente.png").exists());
 	}
 
 	@Test
@@ -54,13 +61,5 @@ public class ServicesTest extends AvecServeur {
 		lancer(ecran, ServiceEnvoiStats.class);
 		attendre(() -> serveur.lignes_stats.size() == 2);
 		assertEquals(List.of("Apli=1_Doc:_Regles_no2_or:v", "Apli=1_GglAdBanniere_CLIQUE"), serveur.lignes_stats);
-	}
-
-	static String lire_(String nom) {
-		try {
-			return lire(nom);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
