@@ -1,6 +1,7 @@
 package com.quadevel.mypuzzles;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -553,7 +555,11 @@ public class DisplayDocumentHtml extends AppCompatActivity {
             Intent i = new Intent(Intent.ACTION_VIEW);
             Uri u = Uri.parse(url);
             i.setData(u);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // lien absent de l'index ou sans application pour l'ouvrir : rien a ouvrir
+            }
         } else {
             InfoBulle(getString(R.string.message_non_connecte), true);
         }
@@ -623,7 +629,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
             if (stream != null) {
                 stream.close();
             }
-            retour_DownloadTask = "NO_CONNECT";
+            if (str.isEmpty()) retour_DownloadTask = "NO_CONNECT"; //echec seulement : en cas de succes le poll ne doit pas le voir
         }
         retour_DownloadTask = str;
         return str;
@@ -666,6 +672,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
                 @Override
                 public void run() {
                     OnTimerLectureDonnees();
+                    myTimer.cancel(); //tir unique : le thread du timer est libere
                 }
             }, time_initial);
         } else {
@@ -715,7 +722,8 @@ public class DisplayDocumentHtml extends AppCompatActivity {
     public String CorrectionUTF8(String txt) {
         // Correction lecture UTF-8
         String htcode = txt;
-        htcode = txt.replace("\u00c3\u00a9","\u00e9").replace("\u00c3\u00a8","\u00e8").replace("\u00c3\u00a7","\u00e7").replace("\u00c3\u00aa","\u00ea").replace("\u00c3","\u00e0").replace("\u00ef\u00bb\u00bf","");
+        // un octet par caractere a la lecture : les octets sont relus en UTF-8, BOM retire
+        htcode = new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).replace("\ufeff", "");
         return htcode;
     }
 

@@ -1,6 +1,7 @@
 package com.quadevel.mypuzzles;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -522,7 +524,11 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
             Intent i = new Intent(Intent.ACTION_VIEW);
             Uri u = Uri.parse(url);
             i.setData(u);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // lien absent de l'index ou sans application pour l'ouvrir : rien a ouvrir
+            }
         }
         else InfoBulle(getString(R.string.message_non_connecte),true);
     }
@@ -595,7 +601,7 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
                 stream.close();
             }
 
-            retour_DownloadTask = "NO_CONNECT";
+            if (str.isEmpty()) retour_DownloadTask = "NO_CONNECT"; //echec seulement : en cas de succes le poll ne doit pas le voir
 
         }
 
@@ -629,6 +635,7 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
             @Override
             public void run() {
                 OnTimerLectureDonnees();
+                myTimer.cancel(); //tir unique : le thread du timer est libere
             }
         }, time_initial);
         else myTimer.schedule(new TimerTask() {
@@ -685,7 +692,8 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
 
         String htcode=txt;
 
-        htcode=htcode.replace("Ã©", "é").replace("Ã¨", "è").replace("Ã§", "ç").replace("Ãª", "ê").replace("Ã", "à").replace("ï»¿", "");
+        // un octet par caractere a la lecture : les octets sont relus en UTF-8, BOM retire
+        htcode=new String(htcode.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).replace("\ufeff", "");
 
         return htcode;
 

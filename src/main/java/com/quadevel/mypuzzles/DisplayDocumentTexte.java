@@ -1,6 +1,7 @@
 package com.quadevel.mypuzzles;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -637,7 +638,11 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Uri u = Uri.parse(url);
 			i.setData(u);
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// lien absent de l'index ou sans application pour l'ouvrir : rien a ouvrir
+			}
 		}
 		else
 		InfoBulle(getString(R.string.message_non_connecte),true);
@@ -682,7 +687,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 			if (stream != null) {
 				stream.close();
 			}
-			retour_DownloadTask = "NO_CONNECT";
+			if (str2.isEmpty()) retour_DownloadTask = "NO_CONNECT"; //echec seulement : en cas de succes le poll ne doit pas le voir
 		}
 		retour_DownloadTask = str2;
 		return str2;
@@ -740,6 +745,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 				@Override
 				public void run() {
 					OnTimerLectureDonnees();
+					myTimer.cancel(); //tir unique : le thread du timer est libere
 				}
 			}, time_initial);
 		}

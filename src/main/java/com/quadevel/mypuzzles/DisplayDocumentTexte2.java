@@ -1,6 +1,7 @@
 package com.quadevel.mypuzzles;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -548,7 +549,11 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 	            Intent i = new Intent("android.intent.action.VIEW");
 				Uri u = Uri.parse(url);
 	            i.setData(u);
-	            startActivity(i);
+	            try {
+	            	startActivity(i);
+	            } catch (ActivityNotFoundException e) {
+	            	// lien absent de l'index ou sans application pour l'ouvrir : rien a ouvrir
+	            }
 			} else {
 	            InfoBulle(getString(R.string.message_non_connecte), true);
 			}
@@ -632,10 +637,10 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 		        if (stream != null) {
 		            stream.close();
 		        } 
-		        // Runs on both paths. On success the next assignment replaces this with the text.
+		        // Runs only when nothing was read, so the polling never sees it on a success.
 		        // If an IOException escapes, the field stays "NO_CONNECT", which the polling
 		        // treats as finished with nothing to show.
-		        retour_DownloadTask = "NO_CONNECT";
+		        if (text.isEmpty()) retour_DownloadTask = "NO_CONNECT";
 		    }
 		    retour_DownloadTask = text;
 		    return text;
@@ -666,6 +671,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 				@Override
 				        public void run() {
 				           OnTimerLectureDonnees();
+				           myTimer.cancel(); //tir unique : le thread du timer est libere
 				        }
 				    }, time_initial);
 			} // fin if (time_repet == 0)

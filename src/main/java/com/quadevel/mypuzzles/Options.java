@@ -1,6 +1,7 @@
 package com.quadevel.mypuzzles;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,6 +82,7 @@ public class Options extends AppCompatActivity {
 	Button bouton_reinitialiser;
 	//
 	final Handler handlerTimerDownload = new Handler();
+	Timer myTimer; //timer des telechargements, arrete a la fermeture de l'ecran
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -272,7 +274,7 @@ public class Options extends AppCompatActivity {
     public void EnregistrementDureeValiditeCache(){
     	String str_param_age_cache = edit_duree_cache.getText().toString();
     	if (!str_param_age_cache.isEmpty()){
-    		int int_param_age_cache = Integer.parseInt(str_param_age_cache);
+    		int int_param_age_cache = ConvertStringToInt(str_param_age_cache);
    			str_param_age_cache = String.valueOf(int_param_age_cache);
    			this.EcritureFichier("duree_validite_cache.ini",str_param_age_cache);
     	}
@@ -299,6 +301,13 @@ public class Options extends AppCompatActivity {
 		// The activity is about to become visible.
 		super.onStart();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		//arret du timer des telechargements
+		myTimer.cancel();
+		super.onDestroy();
 	}
 
 	//menu appli => inflater
@@ -483,16 +492,16 @@ public class Options extends AppCompatActivity {
 					CommandePUBNOPUB("pub");
 					InfoBulle("PUB", true);
 				}
-				if (editText1.getText().toString().toUpperCase().contains("SAVE")){
+				if (editText1.getText().toString().toUpperCase().startsWith("SAVE")){
 					EnregistrementValeur(editText1.getText().toString());
 					InfoBulle("ENREGISTREMENT VALEUR", true);
 				}
-				if (editText1.getText().toString().toUpperCase().contains("OPEN")){
+				if (editText1.getText().toString().toUpperCase().startsWith("OPEN")){
 					OuvertureFichier(editText1.getText().toString());
 					InfoBulle("OPEN", true);
 				}
 				//chargement d'un index
-				if (editText1.getText().toString().toUpperCase().contains("INDEX")){
+				if (editText1.getText().toString().toUpperCase().startsWith("INDEX")){
 					String str_index = editText1.getText().toString();
 					str_index = str_index.replace("INDEX=", "");
 					str_index = str_index.replace("index=", "");
@@ -765,7 +774,11 @@ public class Options extends AppCompatActivity {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Uri u = Uri.parse(pub_url_acces);
 			i.setData(u);
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// lien absent de l'index ou sans application pour l'ouvrir : rien a ouvrir
+			}
 			// Redirige le lien en externe
 		}else{
 			InfoBulle(getString(R.string.message_non_connecte), true);
@@ -927,7 +940,7 @@ public class Options extends AppCompatActivity {
 	}
 
 	public void StartTimerDownload(long time_initial, long time_repet){
-		Timer myTimer = new Timer();
+		myTimer = new Timer();
 		if (time_repet == 0){
 			myTimer.schedule(new TimerTask() {
 				@Override

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class BannieresTest extends AvecServeur {
@@ -46,6 +47,10 @@ public class BannieresTest extends AvecServeur {
 				assertEquals(String.valueOf(++clics), lire("nb_clic_glg_banniere.dat"));
 			}
 		}
+		// a banner with no link in the index: nothing opens, nothing crashes
+		index("type_banniere_tete = banview", "banniere_sup_fichier = ban.png");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (Class<?> ecran : ECRANS) ouvrir(ecran).findViewById(R.id.BanView).performClick();
 	}
 
 	@Test

@@ -73,10 +73,11 @@ public class DocumentsTest extends AvecServeur {
 
 	@Test
 	public void pageHtmlChargeeDansLeWebViewEtMiseEnCache() throws Exception {
-		servi("astuces.html", "<h1>Astuces</h1>\n<p>Les bords</p>");
+		servi("astuces.html", "<h1>Astuces</h1>\n<p>Les bords à côté</p>");
 		documentDeLIndex("nom = Astuces", "url = " + URL + "astuces.html");
-		assertEquals("<h1>Astuces</h1>\n<p>Les bords</p> ", html(DisplayDocumentHtml.class));
-		assertEquals("<h1>Astuces</h1>{{br}}<p>Les bords</p> ", lire("cache_document__cat1_scat2_zone3_doc4.tmp"));
+		assertEquals("<h1>Astuces</h1>\n<p>Les bords à côté</p> ", html(DisplayDocumentHtml.class));
+		// the cache keeps the bytes as received, one char each
+		assertEquals("<h1>Astuces</h1>{{br}}<p>Les bords \u00c3\u00a0 c\u00c3\u00b4t\u00c3\u00a9</p> ", lire("cache_document__cat1_scat2_zone3_doc4.tmp"));
 	}
 
 	@Test
@@ -109,9 +110,9 @@ public class DocumentsTest extends AvecServeur {
 
 	@Test
 	public void pageHtmlParUrlChargeeEtMiseEnCacheSelonSonUrl() throws Exception {
-		servi("aide.html", "<h1>Aide</h1>");
+		servi("aide.html", "<h1>Aide à côté</h1>");
 		documentParUrl("Aide", "", URL + "aide.html");
-		assertEquals("<h1>Aide</h1> ", html(DisplayDocumentHtml2.class));
-		assertEquals("<h1>Aide</h1> ", lire("cache_document__localhost_8765_aide_html.tmp"));
+		assertEquals("<h1>Aide à côté</h1> ", html(DisplayDocumentHtml2.class));
+		assertEquals("<h1>Aide \u00c3\u00a0 c\u00c3\u00b4t\u00c3\u00a9</h1> ", lire("cache_document__localhost_8765_aide_html.tmp"));
 	}
 }

@@ -130,6 +130,11 @@ public class OptionsTest extends AvecServeur {
 		assertTrue(console.getText().toString().startsWith("CORE VERSION : 1.0"));
 		commande(options, "SAVE;note.txt;bonjour;");
 		assertEquals("bonjour", lire("note.txt"));
+		// a file name holding another command's word runs SAVE alone
+		commande(options, "SAVE;open_index.ini;91;");
+		assertEquals("91", lire("open_index.ini"));
+		assertTrue(fichier("note.txt").exists());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		commande(options, "OPEN;note.txt;");
 		assertEquals("bonjour", console.getText().toString());
 		commande(options, "LIST");

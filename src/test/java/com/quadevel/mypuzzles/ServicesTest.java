@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ServicesTest extends AvecServeur {
 
@@ -31,7 +33,8 @@ public class ServicesTest extends AvecServeur {
 		Files.write(www.newFolder("images").toPath().resolve("ban.png"), png);
 		index("type_banniere_tete = banview", "banniere_sup_url = " + URL + "images/ban.png", "banniere_sup_fichier = banniere_sup.png");
 		ecrire("downloadservice1_occupation", "libre");
-		Options options = Robolectric.buildActivity(Options.class).setup().get();
+		ActivityController<Options> ecran = Robolectric.buildActivity(Options.class).setup();
+		Options options = ecran.get();
 		attendre(() -> lire("downloadservice1_occupation").equals("occupe"));
 		assertEquals(URL + "images/ban.png;banniere_sup.png", lire("downloadservice1_url_to_download") + ";" + lire("downloadservice1_nm_fichier"));
 		shadowOf(options).getNextStartedService(); // the stats
@@ -47,6 +50,13 @@ public class ServicesTest extends AvecServeur {
 		Robolectric.buildService(DownloadService1.class).create().startCommand(0, 2);
 		attendre(() -> lire("downloadservice1_occupation").equals("libre"));
 		assertFalse(fichier("absente.png").exists());
+		// once Options is closed, its timer asks for no more downloads
+		ecran.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		fichier("banniere_sup.png").delete();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("libre", lire("downloadservice1_occupation"));
 	}
 
 	@Test
