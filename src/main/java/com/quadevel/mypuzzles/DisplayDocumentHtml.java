@@ -389,7 +389,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
         }
     }
 
-    public void MascageBanniereBas() {
+    public void MasquageBanniereBas() {
         admoblayoutbas = (LinearLayout) findViewById(R.id.admoblayoutbas);
         admoblayoutbas.removeAllViews();
 
@@ -451,7 +451,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
     }
 
     // Lecture la valeur d'un int dans le fichier remote_ini.ini
-    private int LectureIntRemoteParametreParametre(String nm_valeur) {
+    private int LectureIntRemoteParametre(String nm_valeur) {
         int intvaleur = 0;
 
         String stringvaleur = "";

@@ -361,7 +361,7 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
         }
     }
 
-    public void MascageBanniereBas(){
+    public void MasquageBanniereBas(){
         admoblayoutbas = (LinearLayout) findViewById(R.id.admoblayoutbas);
         admoblayoutbas.removeAllViews();
         banviewbas = (LinearLayout) findViewById(R.id.viewbanLayoutbas);
@@ -409,7 +409,7 @@ public class DisplayDocumentHtml2  extends AppCompatActivity {
         return resultat;
     }
 
-    private int LectureIntRemoteParametreParametre(String nm_valeur) {
+    private int LectureIntRemoteParametre(String nm_valeur) {
 
         int intvaleur = 0;
         String stringvaleur;

@@ -185,7 +185,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 		String liste13="";
 		String liste14="";
 
-		String liste_mots=GetIndexDesMotsDesGrillesFlecheesEtCRoises();
+		String liste_mots=GetIndexDesMotsDesGrillesFlecheesEtCroisees();
 		liste_mots=ClassementMots(liste_mots," ");
 
 		String[] tb_liste_mots=liste_mots.split(" ");
@@ -240,7 +240,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 		return ret;
 	}
 
-	private String GetIndexDesMotsDesGrillesFlecheesEtCRoises() {
+	private String GetIndexDesMotsDesGrillesFlecheesEtCroisees() {
 
 		String contenu_brut_fichier_remote_ini =LectureFichier("remote_ini.ini");
 		String[] table_grille=contenu_brut_fichier_remote_ini.split("<grille_cat");
@@ -467,7 +467,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 	}
 
 
-	public void MascageBanniereBas() {
+	public void MasquageBanniereBas() {
 		admoblayoutbas = (LinearLayout) findViewById(R.id.admoblayoutbas); admoblayoutbas.removeAllViews();
 		banviewbas = (LinearLayout) findViewById(R.id.viewbanLayoutbas); banviewbas.removeAllViews();
 	}
@@ -520,7 +520,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 	/**
 	 * Returns 0 when the value is missing or not an integer.
 	 */
-	private int LectureIntRemoteParametreParametre(String nm_valeur)
+	private int LectureIntRemoteParametre(String nm_valeur)
 	{
 		int intvaleur=0;
 		String stringvaleur=LectureStringRemoteParametre(nm_valeur);

@@ -383,7 +383,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 	      }
 		}
     }// fin GestionBanniereBas
-	public void MascageBanniereBas() {
+	public void MasquageBanniereBas() {
 	  //	On masque les bannieres		  
 	  admoblayoutbas = (LinearLayout) findViewById(R.id.admoblayoutbas);
       admoblayoutbas.removeAllViews();
@@ -442,7 +442,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 	  }//fin  if (enreg = ""){
       return ret;
 	}//fin LectureStringRemoteParametre(String _nm_valeur) 
-	private int LectureIntRemoteParametreParametre(String nm_valeur) {
+	private int LectureIntRemoteParametre(String nm_valeur) {
 		int intvaleur = 0;
 		String stringvaleur = LectureStringRemoteParametre(nm_valeur);
 		// An empty or non-numeric value gives 0.
@@ -454,7 +454,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 		    }//Fin Try
 		} //fin if (stringvaleur.contentEquals(""))
 		return intvaleur;
-	}//fin LectureIntRemoteParametreParametre(String nm_valeur) 
+	}//fin LectureIntRemoteParametre(String nm_valeur) 
 	 private void EcritureFichier(String nomFichier , String monText)
 		{
 		    BufferedWriter writer = null;

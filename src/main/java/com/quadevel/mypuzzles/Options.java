@@ -743,7 +743,7 @@ public class Options extends AppCompatActivity {
     	}
     }
     
-    public void MascageBanniereBas(){
+    public void MasquageBanniereBas(){
     	//masquer banniere basse
 		admoblayoutbas = (LinearLayout) findViewById(R.id.admoblayoutbas);
 		admoblayoutbas.removeAllViews();
