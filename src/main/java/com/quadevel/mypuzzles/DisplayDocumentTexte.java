@@ -732,7 +732,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 		// onPostExecute logs the results of the AsyncTask.
 		@Override
 		protected void onPostExecute(String result) {
-			Log.i("Network Connect", result);
+			Log.i(TAG, result);
 		}
 	}
 

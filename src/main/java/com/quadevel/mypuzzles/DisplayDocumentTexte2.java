@@ -546,7 +546,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity {
 		} // fin public void MessageBox(String message, String titre)
 		public void AccesURL(String url) {
 			if(ConnexionOK()) {
-	            Intent i = new Intent("android.intent.action.VIEW");
+	            Intent i = new Intent(Intent.ACTION_VIEW);
 				Uri u = Uri.parse(url);
 	            i.setData(u);
 	            try {

@@ -240,8 +240,7 @@ public class Options extends AppCompatActivity {
 			//preparation ligne parametre
 			String ligne_parametres = "Apli="+getString(R.string.num_volume);
 
-			String ficheurl = "id_index";
-			ficheurl = LectureStringRemoteParametre(ficheurl); //url index
+			LectureStringRemoteParametre("id_index"); //url index
 			//ajout nom page
 			ligne_parametres += "_Options";
 
@@ -423,8 +422,8 @@ public class Options extends AppCompatActivity {
     	
     	//suppression des fichiers de cache
     	for (int i = 0; i < fichiers.length; i++) {
-    		if (fichiers[i].getPath().toString().contains("cache_document_") ||
-    			fichiers[i].getPath().toString().contains("cache_miniature_")){
+    		if (fichiers[i].getPath().contains("cache_document_") ||
+    			fichiers[i].getPath().contains("cache_miniature_")){
     			// Suppression
     			fichiers[i].delete();
     		}
@@ -596,16 +595,16 @@ public class Options extends AppCompatActivity {
     			ret += "\n";
 				ret += "\n";
 					//contenu des fichiers texte, taille des autres
-				if (	!fichiers[i].getPath().toString().contains(".jpg") &&
-		    		  !fichiers[i].getPath().toString().contains(".JPG") &&
-		    		  !fichiers[i].getPath().toString().contains(".png") &&
-		    		  !fichiers[i].getPath().toString().contains(".PNG") &&
-		    		  !fichiers[i].getPath().toString().contains(".tmp") &&
-		    		  !fichiers[i].getPath().toString().contains(".TMP")
+				if (	!fichiers[i].getPath().contains(".jpg") &&
+		    		  !fichiers[i].getPath().contains(".JPG") &&
+		    		  !fichiers[i].getPath().contains(".png") &&
+		    		  !fichiers[i].getPath().contains(".PNG") &&
+		    		  !fichiers[i].getPath().contains(".tmp") &&
+		    		  !fichiers[i].getPath().contains(".TMP")
 		    		  ){
 						ret += LectureFichier2(fichiers[i].getPath());
     			}else{
-					if (fichiers[i].getPath().toString().toUpperCase().contains(".TMP")){
+					if (fichiers[i].getPath().toUpperCase().contains(".TMP")){
 						ret += "FICHIER TEMPORAIRE.";
 						ret += " " + String.valueOf(fichiers[i].length()) + "o.";
 					}else{
@@ -849,7 +848,6 @@ public class Options extends AppCompatActivity {
 			}else{
 				String recherche = "<" + nm_valeur + "> = ";
 				if (contenu_fichier.contains(recherche)){
-					StringBuffer contenuCompte = new StringBuffer(contenu_fichier);
 					int Position = 0;
 					int Position2 = 0;
 
@@ -857,7 +855,7 @@ public class Options extends AppCompatActivity {
 					Position2 += recherche.length();
 					int Position3 = contenu_fichier.indexOf(";",Position2);
 					//recuperation de la string
-					ret = (String)contenuCompte.substring(Position2,Position3);
+					ret = contenu_fichier.substring(Position2,Position3);
 
 					//transformer les {{br}} en retour chariot
 					ret = ret.replace("{{br}}","\n");
